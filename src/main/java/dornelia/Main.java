@@ -6,7 +6,7 @@ import dornelia.Manager.ConfigManager;
 import dornelia.Manager.MySQLManager;
 import dornelia.Manager.SQLiteManager;
 import dornelia.Utils.CDU;
-import dornelia.dependency.bstats.bungeecord.Metrics;
+import org.bstats.bungeecord.Metrics;
 
 import net.md_5.bungee.api.ChatColor;
 import net.md_5.bungee.api.ProxyServer;
@@ -33,6 +33,7 @@ public class Main extends Plugin {
     public void onEnable() {
         // Set before anything else so code reached from this method can use getInstance().
         instance = this;
+        ConfigManager.loadConfig();
         reportCommand = new ReportCommand();
 
         // Only the chosen backend's manager is created. The other field stays null, and its getter
@@ -68,7 +69,6 @@ public class Main extends Plugin {
         getLogger().info(ChatColor.translateAlternateColorCodes('&', "&c\u255a\u2550\u255d\u2591\u2591\u255a\u2550\u255d\u2591\u2591\u2591\u2591\u2591\u2591\u255a\u2550\u255d\u2591\u2591\u255a\u2550\u255d  &7Discord: &9https://invite.example/example-studio"));
         getLogger().info(" ");
         // Commands and the listener are registered only after the config has been loaded.
-        ConfigManager.loadConfig();
 
         getProxy().getPluginManager().registerCommand(this, reportCommand);
         getProxy().getPluginManager().registerListener(this, reportCommand);

@@ -1,11 +1,11 @@
 package dornelia.Utils;
 
 import dornelia.Manager.ConfigManager;
-import dornelia.dependency.minnced.discord.webhook.WebhookClient;
-import dornelia.dependency.minnced.discord.webhook.WebhookClientBuilder;
-import dornelia.dependency.minnced.discord.webhook.send.WebhookEmbed;
-import dornelia.dependency.minnced.discord.webhook.send.WebhookEmbedBuilder;
-import dornelia.dependency.minnced.discord.webhook.send.WebhookMessageBuilder;
+import club.minnced.discord.webhook.WebhookClient;
+import club.minnced.discord.webhook.WebhookClientBuilder;
+import club.minnced.discord.webhook.send.WebhookEmbed;
+import club.minnced.discord.webhook.send.WebhookEmbedBuilder;
+import club.minnced.discord.webhook.send.WebhookMessageBuilder;
 
 import java.time.OffsetDateTime;
 import java.util.regex.Matcher;
