@@ -149,11 +149,14 @@ public class ReportCommand extends Command implements TabExecutor, Listener {
                         // Alerts go to online holders of report.alert whose toggle is on.
                         for (ProxiedPlayer staff : Main.getInstance().getProxy().getPlayers()) {
                             if (staff.hasPermission("report.alert") && getToggleState(staff.getName())) {
+                                // Each player has a server connection of its own, so servers are
+                                // compared by name. "Unknown" when staff are on no server.
+                                String staffServerName = staff.getServer() != null ? staff.getServer().getInfo().getName() : "Unknown";
                                 if (staff.hasPermission("report.tp")) {
                                     // On the same server no teleport is needed. Otherwise the
                                     // click runs "/report reportedserver <server>", which does
                                     // nothing when serverName is "Unknown".
-                                    if (player.getServer() == staff.getServer()) {
+                                    if (serverName.equals(staffServerName)) {
                                         String message = CDU.staffAlertM(reportedPlayer, player.getName(), reason, serverName);
                                         String hoverMessage = CDU.serverSame(reportedPlayer, player.getName(), reason, serverName);
                                         Msg.sendClickableMessages(staff, message, hoverMessage);
@@ -170,7 +173,7 @@ public class ReportCommand extends Command implements TabExecutor, Listener {
                                 } else {
                                     // Without report.tp, staff get plain text whichever server
                                     // they are on.
-                                    if (player.getServer() == staff.getServer()) {
+                                    if (serverName.equals(staffServerName)) {
                                         Msg.send(staff, CDU.staffAlertM(reportedPlayer, player.getName(), reason, serverName));
                                     } else {
                                         Msg.send(staff, CDU.staffAlertM(reportedPlayer, player.getName(), reason, serverName));
