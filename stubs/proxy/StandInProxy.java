@@ -138,6 +138,13 @@ public class StandInProxy extends ProxyServer {
         return new ArrayList<>(output.subList(from, output.size()));
     }
 
+    /**
+     * Everything printed since the start.
+     */
+    public List<String> printed() {
+        return new ArrayList<>(output);
+    }
+
     private void dispatch(CommandSender sender, String commandLine, List<String> completions) {
         if (!pluginManager.dispatchCommand(sender, commandLine, completions)) {
             print(sender.getName(), "Unknown command: " + commandLine);
