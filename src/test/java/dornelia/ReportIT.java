@@ -21,7 +21,8 @@ class ReportIT {
 
     @BeforeAll
     static void start() throws Exception {
-        // 90062 seconds: a cooldown read back at once has 1 day, 1 hour, 1 minute and 1 second left.
+        // 90062 seconds: a cooldown read back at once has 1 day, 1 hour, 1 minute and 1 or 2 seconds
+        // left (2 when read back in the same millisecond).
         proxy = PluginRun.start("report", "REPORT.CoolDown", 90062, "ALERTS.Title.Enable", true);
     }
 
@@ -118,7 +119,8 @@ class ReportIT {
         assertEquals(List.of("[Eve] This player cannot be reported."), proxy.type("Eve /report vip spam"));
         assertEquals(List.of("[CONSOLE] Only players can use this."), proxy.type("/report Mallory spam"));
         assertEquals("[Eve] You reported Mallory for spam (server: lobby)", proxy.type("Eve /report Mallory spam").get(0));
-        assertEquals(List.of("[Eve] Please wait 1 days 1 hours 1 minutes 1 seconds before reporting again."),
-                proxy.type("Eve /report Mallory again"));
+        List<String> cooldown = proxy.type("Eve /report Mallory again");
+        assertEquals(1, cooldown.size());
+        assertTrue(cooldown.get(0).matches("\\[Eve] Please wait 1 days 1 hours 1 minutes [12] seconds before reporting again\\."), cooldown.get(0));
     }
 }
