@@ -54,8 +54,8 @@ public class MySQLManager {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String timestamp = dateFormat.format(new Date());
 
-        try (Connection connection = dataSource.getConnection()) {
-            PreparedStatement statement = connection.prepareStatement("INSERT INTO reports (reporter, reported_player, reason, server, timestamp) VALUES (?, ?, ?, ?, ?)");
+        try (Connection connection = dataSource.getConnection();
+             PreparedStatement statement = connection.prepareStatement("INSERT INTO reports (reporter, reported_player, reason, server, timestamp) VALUES (?, ?, ?, ?, ?)")) {
             statement.setString(1, reporter);
             statement.setString(2, reportedPlayer);
             statement.setString(3, reason);

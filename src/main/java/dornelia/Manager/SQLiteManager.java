@@ -60,9 +60,9 @@ public class SQLiteManager {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String timestamp = dateFormat.format(new Date());
 
-        // Return the pooled connection once the insert is done
-        try (Connection pooledConnection = connection) {
-            PreparedStatement statement = pooledConnection.prepareStatement("INSERT INTO reports (reporter, reported_player, reason, server, timestamp) VALUES (?, ?, ?, ?, ?)");
+        // Close the statement and return the pooled connection once the insert is done
+        try (Connection pooledConnection = connection;
+             PreparedStatement statement = pooledConnection.prepareStatement("INSERT INTO reports (reporter, reported_player, reason, server, timestamp) VALUES (?, ?, ?, ?, ?)")) {
             statement.setString(1, reporter);
             statement.setString(2, reportedPlayer);
             statement.setString(3, reason);
