@@ -35,12 +35,13 @@ public class DiscordUtils {
             System.err.println("Cannot Send Report to Discord: The Webhook in config.yml is invalid");
 
         } else {
+            WebhookClient webhookClient = null;
             try {
 
                 WebhookClientBuilder builder = new WebhookClientBuilder(CDU.webHook());
                 // Daemon worker threads do not keep the JVM alive at shutdown.
                 builder.setDaemon(true);
-                WebhookClient webhookClient = builder.build();
+                webhookClient = builder.build();
 
                 // The title text is read directly from the configuration rather than through CDU.
                 WebhookEmbed.EmbedTitle title = new WebhookEmbed.EmbedTitle(config.getString("DISCORD.Title"), null);
@@ -58,13 +59,16 @@ public class DiscordUtils {
 
                 webhookClient.send(messageBuilder.build());
 
-                webhookClient.close();
-
             } catch (NumberFormatException nfe) {
                 System.err.println("Cannot Send Report to Discord: The Provided color is in incorrect Format.");
             } catch (Exception e) {
                 System.err.println("Cannot Send Report to Discord: Please report the error in Discord(https://community.example/support)");
                 e.printStackTrace();
+            } finally {
+                // Also closed when the colour or the embed fails after the client was built.
+                if (webhookClient != null) {
+                    webhookClient.close();
+                }
             }
         }
     }
