@@ -76,6 +76,10 @@ public class ReportCommand extends Command implements TabExecutor, Listener {
                     return;
                 }
                 String targetServer = args[1];
+                if (!(sender instanceof ProxiedPlayer)) {
+                    Msg.sendCS(sender, CDU.console());
+                    return;
+                }
                 ProxiedPlayer player = (ProxiedPlayer) sender;
                 if (Main.getInstance().getProxy().getServerInfo(targetServer) == null) {
                     return;
