@@ -42,9 +42,9 @@ public class CoolDownManager {
             return "0 " + CDU.timeSecond();
         }
 
-        // Example: 90061000 ms left gives 1 day, 1 hour, 1 minute, 1 second. With under 1000 ms
-        // left, every unit is zero and the result is an empty string.
-        long seconds = remainingMillis / 1000;
+        // Example: 90061000 ms left gives 1 day, 1 hour, 1 minute, 1 second. Under 1000 ms left
+        // counts as 1 second.
+        long seconds = Math.max(remainingMillis / 1000, 1);
         long minutes = seconds / 60;
         long hours = minutes / 60;
         long days = hours / 24;
