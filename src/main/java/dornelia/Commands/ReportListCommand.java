@@ -44,9 +44,10 @@ public class ReportListCommand extends Command implements TabExecutor {
                     reports = fetchReportsSQLite(reportedPlayer);
                 }
 
-                // The fetch methods swallow SQLException and return whatever was read, so a failed
-                // query also lands here as "no reports".
-                if (reports.isEmpty()) {
+                // The fetch methods give null when the connection or the query fails.
+                if (reports == null) {
+                    Msg.sendCS(sender, "&cFailed to read the reports from the database.");
+                } else if (reports.isEmpty()) {
                     Msg.sendCS(sender, CDU.noReport(reportedPlayer));
                 } else {
                     int page = 1;
@@ -161,9 +162,12 @@ public class ReportListCommand extends Command implements TabExecutor {
 
                 resultSet.close();
                 statement.close();
+            } else {
+                return null;
             }
         } catch (SQLException e) {
             e.printStackTrace();
+            return null;
         }
         return reports;
     }
@@ -192,9 +196,12 @@ public class ReportListCommand extends Command implements TabExecutor {
                         }
                     }
                 }
+            } else {
+                return null;
             }
         } catch (SQLException e) {
             e.printStackTrace();
+            return null;
         }
         return reports;
     }
