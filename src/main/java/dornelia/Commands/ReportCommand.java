@@ -11,8 +11,9 @@ import dornelia.Utils.Msg;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.md_5.bungee.api.ChatColor;
 import net.md_5.bungee.api.CommandSender;
@@ -32,9 +33,9 @@ public class ReportCommand extends Command implements TabExecutor, Listener {
 
     /**
      * Keyed by player name. A missing entry means alerts are on, and onJoin removes the entry
-     * again, so a toggle lasts one session.
+     * again, so a toggle lasts one session. Commands and logins arrive on several network threads.
      */
-    private final HashMap<String, Boolean> toggleStates = new HashMap<>();
+    private final Map<String, Boolean> toggleStates = new ConcurrentHashMap<>();
     private final CoolDownManager cooldownManager;
 
     private boolean getToggleState(String playerName) {

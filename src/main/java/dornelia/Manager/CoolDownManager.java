@@ -2,8 +2,8 @@ package dornelia.Manager;
 
 import dornelia.Utils.CDU;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Tracks when each player last ran each command, with one cooldown length for every command.
@@ -15,7 +15,7 @@ public class CoolDownManager {
     private final long defaultCooldownMillis;
 
     public CoolDownManager(long defaultCooldownMillis) {
-        this.cooldowns = new HashMap<>();
+        this.cooldowns = new ConcurrentHashMap<>();
         this.defaultCooldownMillis = defaultCooldownMillis;
     }
 
