@@ -164,7 +164,7 @@ public class ReportCommand extends Command implements TabExecutor, Listener {
                                     if (serverName.equals(staffServerName)) {
                                         String message = CDU.staffAlertM(reportedPlayer, player.getName(), reason, serverName);
                                         String hoverMessage = CDU.serverSame(reportedPlayer, player.getName(), reason, serverName);
-                                        Msg.sendClickableMessages(staff, message, hoverMessage);
+                                        Msg.sendHoverMessage(staff, message, hoverMessage);
                                     } else {
                                         String command = "/report reportedserver " + serverName;
                                         String message = CDU.staffAlertM(reportedPlayer, player.getName(), reason, serverName);

@@ -24,9 +24,9 @@ public class Msg {
         player.sendMessage(formattedMessage);
     }
 
-    public static void sendCS(CommandSender player, String message) {
+    public static void sendCS(CommandSender sender, String message) {
         String formattedMessage = ChatColor.translateAlternateColorCodes('&', message);
-        player.sendMessage(formattedMessage);
+        sender.sendMessage(formattedMessage);
     }
 
     /**
@@ -60,13 +60,13 @@ public class Msg {
     /**
      * Same as sendClickableMessage, but with only hover text and no click action.
      */
-    public static void sendClickableMessages(ProxiedPlayer player, String message, String hoverMessage) {
+    public static void sendHoverMessage(ProxiedPlayer player, String message, String hoverMessage) {
         String formattedMessage = ChatColor.translateAlternateColorCodes('&', message);
         String formattedHoverMessage = ChatColor.translateAlternateColorCodes('&', hoverMessage);
 
-        TextComponent clickableMessage = new TextComponent(formattedMessage);
-        clickableMessage.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new ComponentBuilder(formattedHoverMessage).create()));
+        TextComponent hoverableMessage = new TextComponent(formattedMessage);
+        hoverableMessage.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new ComponentBuilder(formattedHoverMessage).create()));
 
-        player.sendMessage(clickableMessage);
+        player.sendMessage(hoverableMessage);
     }
 }
