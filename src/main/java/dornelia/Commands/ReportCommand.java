@@ -117,7 +117,7 @@ public class ReportCommand extends Command implements TabExecutor, Listener {
                 Msg.send(player, CDU.noReason());
             } else {
                 String reportedPlayer = args[0];
-                ProxiedPlayer reportedPlayerName = Main.getInstance().getProxy().getPlayer(reportedPlayer);
+                ProxiedPlayer reportedOnlinePlayer = Main.getInstance().getProxy().getPlayer(reportedPlayer);
                 // The reason is the remaining arguments joined by single spaces, e.g. ["Steve",
                 // "x", "ray"] gives "x ray".
                 String reason = String.join(" ", Arrays.copyOfRange(args, 1, args.length));
@@ -126,7 +126,7 @@ public class ReportCommand extends Command implements TabExecutor, Listener {
 
                 // Exemption can only be checked for online players. An offline name has no
                 // permission check and can be reported.
-                if (reportedPlayerName != null && reportedPlayerName.hasPermission("report.exempt")) {
+                if (reportedOnlinePlayer != null && reportedOnlinePlayer.hasPermission("report.exempt")) {
                     Msg.sendCS(sender, CDU.exemptReportedPlayer());
                     return;
                 }
@@ -147,8 +147,7 @@ public class ReportCommand extends Command implements TabExecutor, Listener {
                         
                        
     					if (CDU.discordEnable()) {
-                        String playerName = player.getName();
-                        DiscordUtils.sendReport(playerName, reportedPlayer, reason, serverName);   
+                        DiscordUtils.sendReport(player.getName(), reportedPlayer, reason, serverName);   
     					}
 
                         // Alerts go to online holders of report.alert whose toggle is on.
