@@ -20,17 +20,16 @@ public class CDU {
     public static String staffHelp() {
         // Lines are joined with "\n" between them and none after the last. An empty list gives an
         // empty string.
-        List<String> shl = getConfig().getStringList("REPORT.Help.Staff");
-        StringBuilder sh = new StringBuilder();
-        for (int i = 0; i < shl.size(); i++) {
-            String line = shl.get(i);
-            sh.append(line);
-            if (i < shl.size() - 1) {
-                sh.append("\n");
+        List<String> helpLines = getConfig().getStringList("REPORT.Help.Staff");
+        StringBuilder help = new StringBuilder();
+        for (int i = 0; i < helpLines.size(); i++) {
+            String line = helpLines.get(i);
+            help.append(line);
+            if (i < helpLines.size() - 1) {
+                help.append("\n");
             }
         }
-        sh = new StringBuilder(sh.toString());
-        return sh.toString();
+        return help.toString();
     }
 
     public static String playerHelp() {
@@ -103,12 +102,11 @@ public class CDU {
             }
         }
         // Placeholders are replaced after joining, so they work on every line.
-        staff_message = new StringBuilder(staff_message.toString()
+        return staff_message.toString()
                 .replace("%player%", reportedplayer)
                 .replace("%reporter%", reporter)
                 .replace("%reason%", reason)
-                .replace("%server%", server));
-        return staff_message.toString();
+                .replace("%server%", server);
     }
 
     public static String toggleenableAlertMessage() {
@@ -121,20 +119,19 @@ public class CDU {
 
     public static String consoleAlertM(String reportedplayer, String reporter, String reason, String server) {
         List<String> alert = getConfig().getStringList("ALERTS.Console-Message");
-        StringBuilder staff_message = new StringBuilder();
+        StringBuilder console_message = new StringBuilder();
         for (int i = 0; i < alert.size(); i++) {
             String line = alert.get(i);
-            staff_message.append(line);
+            console_message.append(line);
             if (i < alert.size() - 1) {
-                staff_message.append("\n");
+                console_message.append("\n");
             }
         }
-        staff_message = new StringBuilder(staff_message.toString()
+        return console_message.toString()
                 .replace("%player%", reportedplayer)
                 .replace("%reporter%", reporter)
                 .replace("%reason%", reason)
-                .replace("%server%", server));
-        return staff_message.toString();
+                .replace("%server%", server);
     }
 
     public static boolean enableConsoleAlert() {
