@@ -25,8 +25,7 @@ public class Main extends Plugin {
     private String DataBase;
 
     private static String getServerSoftware() {
-        ProxyServer proxy = ProxyServer.getInstance();
-        return proxy.getName();
+        return ProxyServer.getInstance().getName();
     }
 
     @Override
